@@ -2,6 +2,7 @@ package cl.valvivan.oroinicial
 
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -57,7 +59,7 @@ class CollectionActivityTest {
             lista.findViewHolderForAdapterPosition(row)!!.itemView.performLongClick()
             val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
             dialog.getButton(button).performClick()
-            StandInCamera.waitFor { true }
+            shadowOf(Looper.getMainLooper()).idle()
         }
         val before = rows(act)
         answer(1, DialogInterface.BUTTON_NEGATIVE)
@@ -83,7 +85,8 @@ class CollectionActivityTest {
         val bmp = picture(0)!!
         assertEquals(listOf(150, 215), listOf(bmp.width, bmp.height))
         assertEquals(android.graphics.Color.rgb(200, 150, 20), bmp.getPixel(75, 65))
-        repeat(50) { StandInCamera.waitFor { true }; Thread.sleep(10) }
+        // The missing picture's answer has had a second to arrive; it must have set nothing.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
         assertNull(picture(1))
     }
 }

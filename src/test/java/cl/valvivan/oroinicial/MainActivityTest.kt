@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         act.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         StandInCamera.waitFor { StandInCamera.analyzer() != null }
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

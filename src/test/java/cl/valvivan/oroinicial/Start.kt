@@ -47,12 +47,13 @@ class Start {
         println("MainActivity: camera bound; guide says \"${overlay.estado}\"; buttons " +
             listOf(R.id.btnColeccion, R.id.btnCodice, R.id.btnMesa).map { main.findViewById<Button>(it).text })
         val guide = overlay.guia(StandInCamera.H.toFloat(), StandInCamera.W.toFloat())
+        val empty = StandInCamera.scene(null, guide)
         for ((i, ruta) in listOf("primera-era/001", "primera-era/002", "primera-era/003").withIndex()) {
             val card = StandInCamera.scene(ruta, guide, upsideDown = i == 1)
             var frames = 0
             while (!overlay.confirmada && frames < 10) StandInCamera.show(card).also { frames++ }
             println("  $ruta held to the camera${if (i == 1) " upside down" else ""}: after $frames frames \"${overlay.estado}\"")
-            repeat(6) { StandInCamera.show(StandInCamera.scene(null, guide)) }
+            repeat(6) { StandInCamera.show(empty) }
         }
         main.findViewById<Button>(R.id.btnColeccion).performClick()
         val coll = Robolectric.buildActivity(CollectionActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
