@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class CollectionActivityTest {
@@ -26,7 +25,7 @@ class CollectionActivityTest {
     private fun add(n: Int, ruta: String = "primera-era/00$n") {
         db.add(Candidate("oro-00$n", listOf("Dragón de Oro", "Caballero Azul", "Bosque Verde")[n - 1],
             "Primera Era", "00$n", ruta, 10, 0.9f))
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Thread.sleep(2) // CollectionDb stamps rows with the real clock
     }
 
     private fun open() = Robolectric.buildActivity(CollectionActivity::class.java).setup().get()

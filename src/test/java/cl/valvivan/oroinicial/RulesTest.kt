@@ -3,7 +3,6 @@ package cl.valvivan.oroinicial
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.math.PI
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
 
 /** The rules under the scan and the collection: PHash, CardIndex, Voting and CollectionDb. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +118,8 @@ class RulesTest {
     @Test
     fun collectionDbAddRemoveOrderAndTotal() {
         val db = CollectionDb(RuntimeEnvironment.getApplication())
-        fun later() = ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        // CollectionDb stamps rows with the real clock, which Robolectric's clock does not move.
+        fun later() = Thread.sleep(2)
         assertEquals(0, db.total())
         db.add(Candidate("a", "A", "E", "1", "ra", 5, 0.9f)); later()
         db.add(Candidate("b", "B", "E", "2", "rb", 5, 0.9f)); later()
