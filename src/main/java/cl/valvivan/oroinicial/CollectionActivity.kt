@@ -30,6 +30,11 @@ class CollectionActivity : AppCompatActivity() {
         refrescar()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        db.close()
+    }
+
     /**
      * Reloads the whole list after every change. The title receives total copies first, then the
      * number of distinct cards.

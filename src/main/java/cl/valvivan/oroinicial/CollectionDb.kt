@@ -35,7 +35,7 @@ class CollectionDb(ctx: Context) : SQLiteOpenHelper(ctx, "coleccion.db", null, 1
         )
         upd.bindLong(1, System.currentTimeMillis())
         upd.bindString(2, c.clave)
-        if (upd.executeUpdateDelete() == 0) {
+        if (upd.use { it.executeUpdateDelete() } == 0) {
             val v = ContentValues().apply {
                 put("clave", c.clave)
                 put("nombre", c.nombre)

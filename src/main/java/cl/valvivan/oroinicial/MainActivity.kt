@@ -148,6 +148,8 @@ class MainActivity : AppCompatActivity() {
         val voto = voting.frame(h1)
 
         runOnUiThread {
+            // A frame still in analysis at onDestroy posts here after the tone and db are released.
+            if (isDestroyed) return@runOnUiThread
             if (voto != null) {
                 db.add(voto)
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 180)
@@ -190,5 +192,6 @@ class MainActivity : AppCompatActivity() {
         // shutdown lets a queued frame finish but accepts no new ones.
         analyzerExecutor.shutdown()
         tone.release()
+        db.close()
     }
 }
