@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun abrirWeb(url: String) {
-        startActivity(Intent(this, WebActivity::class.java).putExtra("url", url))
+        startActivity(Intent(this, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, url))
     }
 
     private fun startCamera() {
@@ -143,9 +143,9 @@ class MainActivity : AppCompatActivity() {
             System.arraycopy(rp, (y0 + y) * rw + x0, crop, y * ww, ww)
         }
         // The hash of the 180° turn lets a card held upside down still match.
-        val h1 = idx.query(PHash.hashGray(crop, ww, hh), PHash.hashGray(PHash.rotate180(crop), ww, hh))
+        val candidatos = idx.query(PHash.hashGray(crop, ww, hh), PHash.hashGray(PHash.rotate180(crop), ww, hh))
         // frame yields a card only when the vote confirms it, otherwise null.
-        val voto = voting.frame(h1)
+        val voto = voting.frame(candidatos)
 
         runOnUiThread {
             // A frame still in analysis at onDestroy posts here after the tone and db are released.
