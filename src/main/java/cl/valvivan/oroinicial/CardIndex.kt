@@ -2,8 +2,6 @@ package cl.valvivan.oroinicial
 
 import android.content.Context
 
-import kotlin.ranges.coerceAtLeast
-
 import org.json.JSONArray
 
 /** Índice local cargado desde assets/indice_myl.bin (+ meta json). */

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
 
-import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +29,7 @@ object Thumbs {
         scope.launch {
             val bmp = withContext(Dispatchers.IO) {
                 try {
-                    val conn = (URL("$BASE${ruta}.webp").openConnection() as HttpURLConnection).apply {
+                    val conn = URL("$BASE${ruta}.webp").openConnection().apply {
                         connectTimeout = 6000; readTimeout = 8000
                     }
                     // decodeStream returning null, like any exception, ends the job with no
