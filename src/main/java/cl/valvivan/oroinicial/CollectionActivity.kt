@@ -56,8 +56,8 @@ class CollectionActivity : AppCompatActivity() {
             val cantidad: TextView = v.findViewById(R.id.cantidad)
         }
 
-        override fun onCreateViewHolder(p: ViewGroup, t: Int) =
-            VH(LayoutInflater.from(p.context).inflate(R.layout.item_card, p, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            VH(LayoutInflater.from(parent.context).inflate(R.layout.item_card, parent, false))
 
         override fun getItemCount() = datos.size
 
